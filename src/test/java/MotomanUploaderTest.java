@@ -5,13 +5,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.xpath.XPathConstants;
-import javax.xml.xpath.XPathFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
 
 // Each test writes job files into a folder, uploads MAIN.JBI through MotomanUploader.main as DELMIA starts it,
 // and reads the XML and the log that come out.
@@ -44,17 +41,12 @@ class MotomanUploaderTest
 
     private String x(String path) throws Exception
         {
-        return XPathFactory.newInstance().newXPath().evaluate(path, xml).trim();
+        return Xml.x(xml, path);
         }
 
-    // the texts of all nodes on the path, space-separated
     private String all(String path) throws Exception
         {
-        NodeList nodes = (NodeList)XPathFactory.newInstance().newXPath().evaluate(path, xml, XPathConstants.NODESET);
-        String text = "";
-        for (int i=0; i<nodes.getLength(); i++)
-            text += " " + nodes.item(i).getTextContent().trim();
-        return text.trim();
+        return Xml.all(xml, path);
         }
 
     private double joint(String activity, int dof) throws Exception
