@@ -557,7 +557,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
                 while(uploader.programCallNames.isEmpty() == false)
                     {
                     oneProgramCall = (String)(uploader.programCallNames.get(0));
-                    retValue = uploader.processRobotProgram(rbtFullPath + oneProgramCall);
+                    retValue |= uploader.processRobotProgram(rbtFullPath + oneProgramCall);
 
                     uploader.programCallNames.remove(oneProgramCall);
                     }

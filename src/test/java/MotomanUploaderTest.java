@@ -136,9 +136,11 @@ class MotomanUploaderTest
         assertEquals("SUB", x("//ActivityList[@Task='MAIN']/Activity[ActivityName='RobotCall.1']/CalledTask"));
         assertEquals(10.0, joint("RobotMotion.2", 1), 1e-9);
 
-        Files.delete(dir.resolve("SUB.jbi"));
+        // a missing job fails the upload, and the jobs called after it are still uploaded
+        job("MAIN", PULSE + "C00000=0,0,0,0,0,0\n", "MOVJ C00000 VJ=50.00\nCALL JOB:GONE\nCALL JOB:SUB\n");
         upload("6\t0\t0\t0", ROBOT, "");
-        assertTrue(log.contains("ERROR: ") && log.contains("SUB.jbi") && log.contains("upload failed") && !log.contains(DONE), log);
+        assertTrue(log.contains("ERROR: ") && log.contains("GONE.jbi") && log.contains("upload failed") && !log.contains(DONE), log);
+        assertEquals("MAIN SUB", all("//ActivityList/@Task"));
         }
 
     @Test
