@@ -2340,7 +2340,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
                             }
 
 			            if (sameValues == l)
-				            return i+1;
+				            return Integer.parseInt(profileSet.getAttribute("Name").substring(2));
                         }
                     }
             break;
@@ -2376,7 +2376,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
                             }
 
                         if (sameValues == l)
-                            return i+1;
+                            return Integer.parseInt(profileSet.getAttribute("Name").substring(2));
                         }
                     }
                 break;

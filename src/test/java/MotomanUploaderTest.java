@@ -174,16 +174,16 @@ class MotomanUploaderTest
     void arcStartAndEndProfiles() throws Exception
         {
         job("MAIN", PULSE + "C00000=0,0,0,0,0,0\nC00001=0,0,0,0,0,0\n",
-            "MOVL C00000 V=100.0\nARCON AC=200 AVP=100 T=0.30 V=60\nMOVL C00001 V=100.0\nARCOF AC=30 AVP=90 T=0.50\n"
-            + "MOVL C00000 V=100.0\nARCON AC=200 AVP=100 T=0.30 V=60\nMOVL C00001 V=100.0\nARCOF AEF#(2)\n"
-            + "MOVL C00000 V=100.0\nARCON ASF#(3)\n");
+            "MOVL C00000 V=100.0\nARCON ASF#(3)\nMOVL C00001 V=100.0\nARCOF AEF#(2)\n"
+            + "MOVL C00000 V=100.0\nARCON AC=200 AVP=100 T=0.30 V=60\nMOVL C00001 V=100.0\nARCOF AC=30 AVP=90 T=0.50\n"
+            + "MOVL C00000 V=100.0\nARCON AC=200 AVP=100 T=0.30 V=60\nMOVL C00001 V=100.0\nARCOF AC=30 AVP=90 T=0.50\n");
         upload("6\t0\t0\t0", ROBOT, "");
 
         assertTrue(log.contains(DONE), log);
-        assertEquals("as1 file_as3", all("//UserProfile[@Type='ARCStart']/UserProfileInstance/@Name"));
-        assertEquals("ae1 file_ae2", all("//UserProfile[@Type='ARCEnd']/UserProfileInstance/@Name"));
+        assertEquals("file_as3 as1", all("//UserProfile[@Type='ARCStart']/UserProfileInstance/@Name"));
+        assertEquals("file_ae2 ae1", all("//UserProfile[@Type='ARCEnd']/UserProfileInstance/@Name"));
         assertEquals("false 60 200 100 0.30", all("//UserProfileInstance[@Name='as1']/*/Value"));
-        assertEquals("as1 ae1 as1 file_ae2 file_as3", all("//Activity/MotionAttributes/UserProfile"));
+        assertEquals("file_as3 file_ae2 as1 ae1 as1 ae1", all("//Activity/MotionAttributes/UserProfile"));
         assertEquals("ArcOn.1 ArcOf.2 ArcOn.3", all("//Activity[MotionAttributes/UserProfile][position() < 4]/ActivityName"));
         }
 
