@@ -82,7 +82,7 @@ class MotomanUploaderTest
         upload("6\t0\t0\t0", ROBOT, "XRCPositionLevel=8");
         assertEquals("63.0 25.0", all("//AccuracyProfile/AccuracyValue"));
         }
-    
+
     @Test
     void positionVariablesAndExternalAxesWithTheirMapping() throws Exception
         {
