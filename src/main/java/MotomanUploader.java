@@ -395,7 +395,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         m_keywords[2] = Pattern.compile("^///\\s*RECTAN\\s*",Pattern.CASE_INSENSITIVE);
         m_keywords[3] = Pattern.compile("^C[0-9]+", Pattern.CASE_INSENSITIVE);
         m_keywords[4] = Pattern.compile("^BC[0-9]+", Pattern.CASE_INSENSITIVE);
-        m_keywords[5] = Pattern.compile("^MOV[LJC]", Pattern.CASE_INSENSITIVE);
+        m_keywords[5] = Pattern.compile("^MOV[LJC](?!.*CLF" + str2 + str6 + ")", Pattern.CASE_INSENSITIVE); // a move that carries spot-weld conditions is matched by [39]
         m_keywords[6] = Pattern.compile("^TIMER" + str1, Pattern.CASE_INSENSITIVE);
         m_keywords[7] = Pattern.compile("^'TAG", Pattern.CASE_INSENSITIVE);
         m_keywords[8] = Pattern.compile("^EC[0-9]+", Pattern.CASE_INSENSITIVE);

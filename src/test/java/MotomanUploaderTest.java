@@ -149,7 +149,8 @@ class MotomanUploaderTest
         job("MAIN", PULSE + "C00000=0,0,0,0,0,0\nEC00000=1500\nC00001=0,0,0,0,0,0\nEC00001=500\n",
             "MOVL C00000 EC00000 V=100.0 PL=0\nSVSPOT GUN#(1) PRESS#(2) WTM=1 WST=0\nMOVL C00001 EC00001 V=100.0\n"
             + "SVSPOTMOV C00001 EC00001 V=100.0 PLIN=1 PLOUT=2 CLF#(3) GUN#(1) PRESS#(2) WTM=1 WST=0\n"
-            + "SVGUNCL GUN#(2) PRESSCL#(1) TWC-A\nGUNCHG GUN#(2) PICK\nGUNCHG GUN#(2) PLACE\n");
+            + "SVGUNCL GUN#(2) PRESSCL#(1) TWC-A\nGUNCHG GUN#(2) PICK\nGUNCHG GUN#(2) PLACE\n"
+            + "MOVL C00000 EC00000 V=100.0 PL=1 CLF#(4) GUN#(2) PRESS#(1) WTM=0 WST=1\n");
         String axes = ROBOT + "\tTranslational\tTranslational";
         upload("6\t0\t2\t0", axes, "Tool.1=GunA\tTool.2=GunB\tPulseValue.7=100\tZeroValue.7=0");
 
@@ -165,6 +166,9 @@ class MotomanUploaderTest
                      + all("//Action[ActionName='MRCSpotDry.1']/AttributeList/Attribute/AttributeValue"));
         assertEquals("GunB T0", all("//Action[ActionName='MRCSpotToolPick.1']//Activity[@ActivityType='DNBIgpMountActivity']/*[self::MountTool or self::SetToolProfile]"));
         assertEquals("GunB", x("//Action[ActionName='MRCSpotToolPlace.1']//UnmountTool"));
+        // a move line that carries spot-weld conditions is both the move and the weld
+        assertEquals("PL=1 GunB 4 2 1 0 1", x("//Action[ActionName='MRCSpotWeld.3']/preceding-sibling::Activity[1]//AccuracyProfile") + " "
+                     + x("//Action[ActionName='MRCSpotWeld.3']/ToolResource") + " " + all("//Action[ActionName='MRCSpotWeld.3']/AttributeList/Attribute/AttributeValue"));
 
         upload("6\t0\t0\t0", ROBOT, "");
         assertTrue(log.contains("ERROR-Robot must have an external axis to upload Servo Gun program.") && log.contains("upload failed"), log);
