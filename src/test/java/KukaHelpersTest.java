@@ -99,11 +99,12 @@ class KukaHelpersTest
         gun.processFoldServoGun(SVG + "%CGun,%Vcouple,%P 2:2", co, doc, list);
         gun.processFoldServoGun(SVG + "%CGun,%Vdecouple,%P 2:2", co, doc, list);
         gun.processFoldServoGun(SVG + "%CInitGun,%VInitGun,%P 2:1, 3:INIT_FIRST", co, doc, list);
+        gun.processFoldServoGun(SVG + "%CInitGun,%VInitGun,%P 2:1, 3:INIT_SAME", co, doc, list);
 
-        assertEquals("KukaServoGunCouple.1 KukaServoGunDecouple.1 KukaServoGunInit.1", all("//Action/ActionName"));
+        assertEquals("KukaServoGunCouple.1 KukaServoGunDecouple.1 KukaServoGunInit.1 KukaServoGunInit.2", all("//Action/ActionName"));
         assertEquals("DNBIgpMountActivity.1 Gun1 Default", all("//Activity[@ActivityType='DNBIgpMountActivity']/*[not(self::AttributeList)]"));
         assertEquals("DNBIgpUnMountActivity.1 Gun1 Default", all("//Activity[@ActivityType='DNBIgpUnMountActivity']/*[not(self::AttributeList)]"));
-        assertEquals("2 2 1 New", all("//Action/AttributeList/Attribute/AttributeValue"));
+        assertEquals("2 2 1 New 1 Same", all("//Action/AttributeList/Attribute/AttributeValue"));
         assertEquals("0.5", x("//Action[ActionName='KukaServoGunInit.1']//EndTime"));
         }
 

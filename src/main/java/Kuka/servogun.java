@@ -99,6 +99,8 @@ public class servogun {
     String svgInit = helper.field(str, 3);
     if (svgInit.equalsIgnoreCase("INIT_FIRST"))
       svgInit = "New";
+    else
+      svgInit = sTypes;
 
     action = D.createElement("Action");
     E.appendChild(action);
