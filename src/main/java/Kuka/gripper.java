@@ -19,39 +19,39 @@ public class gripper {
 
   } // constructor(String)
 
-  public void processFoldGripper(String str, counters CO,
-                                 Document D, Element E) {
+  public void processFoldGripper(String str, counters ctrs,
+                                 Document xmlDoc, Element parent) {
 
     String command = str.substring(str.indexOf("%MKUKATPGRP"));
     String [] args = command.split(",",4);
     if (args[1].equalsIgnoreCase("%CGRP"))
-      setGrp(command, CO, D, E);
+      setGrp(command, ctrs, xmlDoc, parent);
     if (args[1].equalsIgnoreCase("%CCHK_GRP"))
-      chkGrp(command, CO, D, E);
+      chkGrp(command, ctrs, xmlDoc, parent);
 
   } // processFoldGripper(String, counters, Document, Element)
 
-  private void chkGrp(String str, counters CO, Document D,
-                      Element E) {
+  private void chkGrp(String str, counters ctrs, Document xmlDoc,
+                      Element parent) {
 
     String value;
     Element action,
       tooltag, k;
 
-    action = D.createElement("Action");
-    E.appendChild(action);
+    action = xmlDoc.createElement("Action");
+    parent.appendChild(action);
     action.setAttribute("ActionType","KukaGripperCheck");
 
-    tooltag= D.createElement("ActionName");
+    tooltag= xmlDoc.createElement("ActionName");
     action.appendChild(tooltag);
-    value = "KukaGripperCheck."+(CO.grpCheck++);
-    tooltag.appendChild(D.createTextNode(value));
+    value = "KukaGripperCheck."+(ctrs.grpCheck++);
+    tooltag.appendChild(xmlDoc.createTextNode(value));
 
-    tooltag = D.createElement("ToolResource");
+    tooltag = xmlDoc.createElement("ToolResource");
     action.appendChild(tooltag);
-    k = D.createElement("ResourceName");
+    k = xmlDoc.createElement("ResourceName");
     tooltag.appendChild(k);
-    k.appendChild(D.createTextNode(grpInfo[0]));
+    k.appendChild(xmlDoc.createTextNode(grpInfo[0]));
 
     String [] GattrNames = {"GripperNumber","GripperState","StartEnd",
                             "Delay"};
@@ -59,11 +59,11 @@ public class gripper {
     for (int i = 0; i < 4; i++)
       attrValues[i] = helper.field(str, 2 * (i + 1));
 
-    grpAttributes(GattrNames, attrValues, D, action);
+    grpAttributes(GattrNames, attrValues, xmlDoc, action);
 
-    tooltag = D.createElement("ActivityList");
+    tooltag = xmlDoc.createElement("ActivityList");
     action.appendChild(tooltag);
-    value = "Basic Motion Activity."+(CO.move++);
+    value = "Basic Motion Activity."+(ctrs.move++);
     String jtValues = grpInfo[Integer.valueOf(attrValues[1]).
                                     intValue()];
     Double st = new Double(-1.0);
@@ -72,11 +72,11 @@ public class gripper {
     helper.createActionMotionActivity(tooltag,value,st,
                                       end,jtValues,"",
                                       "PROMPT","DNBRobotMotionActivity",
-                                      D);
+                                      xmlDoc);
 
   } // chkGrp(String, counters, Document, Element)
 
-  private void setGrp(String str, counters CO, Document D, Element E) {
+  private void setGrp(String str, counters ctrs, Document xmlDoc, Element parent) {
 
     String value, jointValue, aType, type, pVal;
     Element action, tooltag, k;
@@ -97,74 +97,74 @@ public class gripper {
     if (jointValue.equals("2")) {
 
       aType = "KukaGripperClose";
-      type = aType + "."+CO.grpClose;
+      type = aType + "."+ctrs.grpClose;
 
     } // if
     else {
 
       aType = "KukaGripperOpen";
-      type = aType + "."+CO.grpOpen;
+      type = aType + "."+ctrs.grpOpen;
 
     } // else
 
-    action = D.createElement("Action");
-    E.appendChild(action);
+    action = xmlDoc.createElement("Action");
+    parent.appendChild(action);
     action.setAttribute("ActionType",aType);
-    tooltag = D.createElement("ActionName");
+    tooltag = xmlDoc.createElement("ActionName");
     action.appendChild(tooltag);
-    tooltag.appendChild(D.createTextNode(type));
+    tooltag.appendChild(xmlDoc.createTextNode(type));
 
-    tooltag = D.createElement("ToolResource");
+    tooltag = xmlDoc.createElement("ToolResource");
     action.appendChild(tooltag);
-    k = D.createElement("ResourceName");
+    k = xmlDoc.createElement("ResourceName");
     tooltag.appendChild(k);
-    k.appendChild(D.createTextNode(grpInfo[0]));
+    k.appendChild(xmlDoc.createTextNode(grpInfo[0]));
 
-    grpAttributes(GattrNames, attrValues, D, action);
+    grpAttributes(GattrNames, attrValues, xmlDoc, action);
 
-    tooltag = D.createElement("ActivityList");
+    tooltag = xmlDoc.createElement("ActivityList");
     action.appendChild(tooltag);
-    type = "Basic Motion Activity."+(CO.move++);
+    type = "Basic Motion Activity."+(ctrs.move++);
     Double st = new Double(-1.0);
     Double end = new Double(-1.0);
 
     helper.createActionMotionActivity(tooltag,type,st,
                                       end,value,"",
-                                      "PROMPT","DNBRobotMotionActivity",D);
+                                      "PROMPT","DNBRobotMotionActivity",xmlDoc);
 
     if (jointValue.equals("2")) {
-      type = "GrabActivity."+(CO.grpClose++);
+      type = "GrabActivity."+(ctrs.grpClose++);
       pVal = "GrabActivity";
-      helper.createGrabActivity(tooltag, type, "PROMPT", pVal, CO, D);
+      helper.createGrabActivity(tooltag, type, "PROMPT", pVal, ctrs, xmlDoc);
     } // if
     else {
-      type = "ReleaseActivity."+(CO.grpOpen++);
+      type = "ReleaseActivity."+(ctrs.grpOpen++);
       pVal = "ReleaseActivity";
-      helper.createReleaseActivity(tooltag, type, "PROMPT", pVal, CO, D);
+      helper.createReleaseActivity(tooltag, type, "PROMPT", pVal, ctrs, xmlDoc);
     } // else
 
   } // setGrp(String, counters, Document, Element)
 
   private void grpAttributes(String [] names, String [] values, 
-                             Document D, Element parent) {
+                             Document xmlDoc, Element parent) {
 
     Element elem1, field1, elem2, field2;
 
-    elem1 = D.createElement("AttributeList");
+    elem1 = xmlDoc.createElement("AttributeList");
     parent.appendChild(elem1);
 
     for (int i = 0; i < names.length; i++) {
 
-      elem2 = D.createElement("Attribute");
+      elem2 = xmlDoc.createElement("Attribute");
       elem1.appendChild(elem2);
 
-      field1 = D.createElement("AttributeName");
+      field1 = xmlDoc.createElement("AttributeName");
       elem2.appendChild(field1);
-      field1.appendChild(D.createTextNode(names[i]));
+      field1.appendChild(xmlDoc.createTextNode(names[i]));
 
-      field2 = D.createElement("AttributeValue");
+      field2 = xmlDoc.createElement("AttributeValue");
       elem2.appendChild(field2);
-      field2.appendChild(D.createTextNode(values[i]));
+      field2.appendChild(xmlDoc.createTextNode(values[i]));
 
     } // for
 
@@ -205,12 +205,12 @@ public class gripper {
 
   } // grpDataDecl(String)
 
-  public void modifyGrpAttributes(Element E) {
+  public void modifyGrpAttributes(Element parent) {
 
-    Element child, group;
-    NodeList w;
+    Element child, group, attr;
+    NodeList attributes;
 
-    for (child = (Element) E.getFirstChild(); child != null;
+    for (child = (Element) parent.getFirstChild(); child != null;
          child = (Element) child.getNextSibling())
       if (child.getTagName().equals("ActivityList")) {
         for (group = (Element) child.getFirstChild(); group != null;
@@ -220,16 +220,16 @@ public class gripper {
                equals("KukaGripperOpen") ||
                group.getAttribute("ActionType").
                equals("KukaGripperClose"))) {
-            w = helper.findChildElemByName(group,"AttributeList",
-                                           null,null).getElementsByTagName("Attribute");
-            for (int i = 0; i < w.getLength(); i++) {
-              E = (Element) w.item(i);
-              if (helper.findChildElemByName(E,"AttributeName",null,null).
+            attributes = helper.findChildElemByName(group,"AttributeList",
+                                                    null,null).getElementsByTagName("Attribute");
+            for (int i = 0; i < attributes.getLength(); i++) {
+              attr = (Element) attributes.item(i);
+              if (helper.findChildElemByName(attr,"AttributeName",null,null).
                   getFirstChild().getNodeValue().equalsIgnoreCase("G_APO")) {
-                if (!helper.findChildElemByName(E,"AttributeValue",null,null).
+                if (!helper.findChildElemByName(attr,"AttributeValue",null,null).
                     getFirstChild().getNodeValue().equalsIgnoreCase(currGDAT))
                   break;
-                doModGrpAttr(w);
+                doModGrpAttr(attributes);
               } // if
             } // for
           } // if
@@ -237,26 +237,26 @@ public class gripper {
 
   } // modifyGrpAttributes(Element)
 
-  private void doModGrpAttr(NodeList w) {
+  private void doModGrpAttr(NodeList attributes) {
 
-    Element v, J, K;
+    Element attr, nameElem, valueElem;
     String aname;
 
-    for (int i = 0; i < w.getLength(); i++) {
-      v = (Element) w.item(i);
-      J = helper.findChildElemByName(v,"AttributeName",null,null);
-      K = helper.findChildElemByName(v,"AttributeValue",null,null);
-      aname = J.getFirstChild().getNodeValue();
+    for (int i = 0; i < attributes.getLength(); i++) {
+      attr = (Element) attributes.item(i);
+      nameElem = helper.findChildElemByName(attr,"AttributeName",null,null);
+      valueElem = helper.findChildElemByName(attr,"AttributeValue",null,null);
+      aname = nameElem.getFirstChild().getNodeValue();
       if (aname.equalsIgnoreCase("G_APO"))
-        K.getFirstChild().setNodeValue(attrValues[3]);
+        valueElem.getFirstChild().setNodeValue(attrValues[3]);
       if (aname.equalsIgnoreCase("CTRL"))
-        K.getFirstChild().setNodeValue(attrValues[4]);
+        valueElem.getFirstChild().setNodeValue(attrValues[4]);
       if (aname.equalsIgnoreCase("DLY"))
-        K.getFirstChild().setNodeValue(attrValues[5]);
+        valueElem.getFirstChild().setNodeValue(attrValues[5]);
       if (aname.equalsIgnoreCase("DST"))
-        K.getFirstChild().setNodeValue(attrValues[6]);
+        valueElem.getFirstChild().setNodeValue(attrValues[6]);
       if (aname.equalsIgnoreCase("WaitTime"))
-        K.getFirstChild().setNodeValue(attrValues[7]);
+        valueElem.getFirstChild().setNodeValue(attrValues[7]);
     } // for
 
   } // doModGrpAttr(NodeList)

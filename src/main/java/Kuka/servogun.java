@@ -33,19 +33,19 @@ public class servogun {
 
   } // constructor(String)
 
-  public void processFoldServoGun(String str, counters CO,
-                                  Document D, Element E) {
+  public void processFoldServoGun(String str, counters ctrs,
+                                  Document xmlDoc, Element parent) {
 
     String val = str.substring(str.indexOf("%MKUKATPSERVOTECH"));
     String [] args = val.split(",",4);
 
     if (args[1].equalsIgnoreCase("%CGun"))
-      coupleDecouple(val, CO, D, E);
+      coupleDecouple(val, ctrs, xmlDoc, parent);
     if (args[1].equalsIgnoreCase("%CInitGun"))
-      init(val, CO, D, E);
+      init(val, ctrs, xmlDoc, parent);
     if (args[1].equalsIgnoreCase("%CSpotP") ||
         args[1].equalsIgnoreCase("%CTippDress"))
-      spotTipDress(val,CO,D,E);
+      spotTipDress(val,ctrs,xmlDoc,parent);
 
   } // processFoldServoGun(String,counters,Document,Element)
 
@@ -89,7 +89,7 @@ public class servogun {
 
   } // motion(String)
 
-  private void init(String str, counters CO, Document D, Element E) {
+  private void init(String str, counters ctrs, Document xmlDoc, Element parent) {
 
     String value, sTypes = "Same";
     Element action, tooltag, k;
@@ -102,58 +102,58 @@ public class servogun {
     else
       svgInit = sTypes;
 
-    action = D.createElement("Action");
-    E.appendChild(action);
+    action = xmlDoc.createElement("Action");
+    parent.appendChild(action);
     action.setAttribute("ActionType","KukaServoGunInit");
 
-    tooltag= D.createElement("ActionName");
+    tooltag= xmlDoc.createElement("ActionName");
     action.appendChild(tooltag);
-    value = "KukaServoGunInit."+(CO.svgInit++);
-    tooltag.appendChild(D.createTextNode(value));
+    value = "KukaServoGunInit."+(ctrs.svgInit++);
+    tooltag.appendChild(xmlDoc.createTextNode(value));
 
-    tooltag = D.createElement("ToolResource");
+    tooltag = xmlDoc.createElement("ToolResource");
     action.appendChild(tooltag);
-    k = D.createElement("ResourceName");
+    k = xmlDoc.createElement("ResourceName");
     tooltag.appendChild(k);
-    k.appendChild(D.createTextNode(gunName));
+    k.appendChild(xmlDoc.createTextNode(gunName));
 
     // attributes
-    tooltag = D.createElement("AttributeList");
+    tooltag = xmlDoc.createElement("AttributeList");
     action.appendChild(tooltag);
 
     Element a1, k1, k2;
-    a1 = D.createElement("Attribute");
+    a1 = xmlDoc.createElement("Attribute");
     tooltag.appendChild(a1);
-    k1 = D.createElement("AttributeName");
+    k1 = xmlDoc.createElement("AttributeName");
     a1.appendChild(k1);
-    k1.appendChild(D.createTextNode("GunNumber"));
-    k2 = D.createElement("AttributeValue");
+    k1.appendChild(xmlDoc.createTextNode("GunNumber"));
+    k2 = xmlDoc.createElement("AttributeValue");
     a1.appendChild(k2);
-    k2.appendChild(D.createTextNode(gun));
+    k2.appendChild(xmlDoc.createTextNode(gun));
 
-    a1 = D.createElement("Attribute");
+    a1 = xmlDoc.createElement("Attribute");
     tooltag.appendChild(a1);
-    k1 = D.createElement("AttributeName");
+    k1 = xmlDoc.createElement("AttributeName");
     a1.appendChild(k1);
-    k1.appendChild(D.createTextNode("NewSame"));
-    k2 = D.createElement("AttributeValue");
+    k1.appendChild(xmlDoc.createTextNode("NewSame"));
+    k2 = xmlDoc.createElement("AttributeValue");
     a1.appendChild(k2);
-    k2.appendChild(D.createTextNode(svgInit));
+    k2.appendChild(xmlDoc.createTextNode(svgInit));
 
     // sub activity
-    tooltag = D.createElement("ActivityList");
+    tooltag = xmlDoc.createElement("ActivityList");
     action.appendChild(tooltag);
 
-    value = "DelayActivity."+(CO.delay++);
+    value = "DelayActivity."+(ctrs.delay++);
     Double st = new Double(0.0);
     Double end = new Double(0.5);
     helper.createDelayActivity(tooltag, value, st, end, 
-                               "PROMPT", "SimulationActivity", D);
+                               "PROMPT", "SimulationActivity", xmlDoc);
 
   } // init(String, counters, Document, Element)
 
-  private void coupleDecouple(String str,counters CO,
-                              Document D,Element E) {
+  private void coupleDecouple(String str,counters ctrs,
+                              Document xmlDoc,Element parent) {
 
     String sName, aType, type, gcode;
     Element action, tooltag, k;
@@ -164,88 +164,88 @@ public class servogun {
     if (args[2].equalsIgnoreCase("%Vcouple")) {
       aType = "KukaServoGunCouple";
       sName = "DNBIgpMountActivity";
-      type = aType+"."+(CO.svgCouple);
-      gcode = sName+"."+(CO.svgCouple++);
+      type = aType+"."+(ctrs.svgCouple);
+      gcode = sName+"."+(ctrs.svgCouple++);
     } // if
     else {
       aType = "KukaServoGunDecouple";
       sName = "DNBIgpUnMountActivity";
-      type = aType+"."+(CO.svgDecouple);
-      gcode = sName+"."+(CO.svgDecouple++);
+      type = aType+"."+(ctrs.svgDecouple);
+      gcode = sName+"."+(ctrs.svgDecouple++);
     } // else
 
-    action = D.createElement("Action");
-    E.appendChild(action);
+    action = xmlDoc.createElement("Action");
+    parent.appendChild(action);
     action.setAttribute("ActionType",aType);
 
-    tooltag= D.createElement("ActionName");
+    tooltag= xmlDoc.createElement("ActionName");
     action.appendChild(tooltag);
-    tooltag.appendChild(D.createTextNode(type));
+    tooltag.appendChild(xmlDoc.createTextNode(type));
 
-    tooltag = D.createElement("ToolResource");
+    tooltag = xmlDoc.createElement("ToolResource");
     action.appendChild(tooltag);
-    k = D.createElement("ResourceName");
+    k = xmlDoc.createElement("ResourceName");
     tooltag.appendChild(k);
-    k.appendChild(D.createTextNode(gunName));
+    k.appendChild(xmlDoc.createTextNode(gunName));
 
     // attributes
-    tooltag = D.createElement("AttributeList");
+    tooltag = xmlDoc.createElement("AttributeList");
     action.appendChild(tooltag);
 
     Element a1, k1, k2;
 
-    a1 = D.createElement("Attribute");
+    a1 = xmlDoc.createElement("Attribute");
     tooltag.appendChild(a1);
-    k1 = D.createElement("AttributeName");
+    k1 = xmlDoc.createElement("AttributeName");
     a1.appendChild(k1);
-    k1.appendChild(D.createTextNode("GunNumber"));
-    k2 = D.createElement("AttributeValue");
+    k1.appendChild(xmlDoc.createTextNode("GunNumber"));
+    k2 = xmlDoc.createElement("AttributeValue");
     a1.appendChild(k2);
-    k2.appendChild(D.createTextNode(gun));
+    k2.appendChild(xmlDoc.createTextNode(gun));
 
     // activities
-    tooltag = D.createElement("ActivityList");
+    tooltag = xmlDoc.createElement("ActivityList");
     action.appendChild(tooltag);
 
     Element a2;
 
-    a2 = D.createElement("Activity");
+    a2 = xmlDoc.createElement("Activity");
     tooltag.appendChild(a2);
     a2.setAttribute("ActivityType",sName);
-    k2 = D.createElement("ActivityName");
+    k2 = xmlDoc.createElement("ActivityName");
     a2.appendChild(k2);
-    k2.appendChild(D.createTextNode(gcode));
+    k2.appendChild(xmlDoc.createTextNode(gcode));
     if (args[2].equalsIgnoreCase("%Vcouple"))
-      a1 = D.createElement("MountTool");
+      a1 = xmlDoc.createElement("MountTool");
     else
-      a1 = D.createElement("UnmountTool");
+      a1 = xmlDoc.createElement("UnmountTool");
     a2.appendChild(a1);
-    a1.appendChild(D.createTextNode(gunName));
+    a1.appendChild(xmlDoc.createTextNode(gunName));
     if (args[2].equalsIgnoreCase("%Vcouple"))
-      a1 = D.createElement("SetToolProfile");
+      a1 = xmlDoc.createElement("SetToolProfile");
     else
-      a1 = D.createElement("UnsetToolProfile");
+      a1 = xmlDoc.createElement("UnsetToolProfile");
     a2.appendChild(a1);
-    a1.appendChild(D.createTextNode("Default"));
+    a1.appendChild(xmlDoc.createTextNode("Default"));
 
     // activity attributes
-    a1 = D.createElement("AttributeList");
+    a1 = xmlDoc.createElement("AttributeList");
     a2.appendChild(a1);
 
     Element a3, a4, a5;
-    a3 = D.createElement("Attribute");
+    a3 = xmlDoc.createElement("Attribute");
     a1.appendChild(a3);
-    a4 = D.createElement("AttributeName");
+    a4 = xmlDoc.createElement("AttributeName");
     a3.appendChild(a4);
-    a4.appendChild(D.createTextNode("PROMPT"));
-    a5 = D.createElement("AttributeValue");
+    a4.appendChild(xmlDoc.createTextNode("PROMPT"));
+    a5 = xmlDoc.createElement("AttributeValue");
     a3.appendChild(a5);
-    a5.appendChild(D.createTextNode(sName));
+    a5.appendChild(xmlDoc.createTextNode(sName));
 
   } // coupleDecouple(String,counters,Document,Element)
 
-  private void spotTipDress(String str,counters CO,
-                            Document D,Element E) {
+  private void spotTipDress(String str,counters ctrs,
+                            Document xmlDoc,Element parent) {
 
     String value, aType, type;
     Element action, tooltag, k;
@@ -256,7 +256,7 @@ public class servogun {
 
     if (args[1].equalsIgnoreCase("%CSpotP")) {
       aType = "KukaServoGunWeld";
-      type = aType + "."+(CO.svgWeld++);
+      type = aType + "."+(ctrs.svgWeld++);
       if (args[2].equalsIgnoreCase("%VCIRC"))
         val1++;
       svgAttr[0] = helper.field(str, val1);
@@ -266,7 +266,7 @@ public class servogun {
     else {
 
       aType = "KukaServoGunTipDress";
-      type = aType + "."+(CO.svgTipDress++);
+      type = aType + "."+(ctrs.svgTipDress++);
       svgAttr[0] = helper.field(str, 9);
       svgAttr[1] = null;
       next = 10;
@@ -282,90 +282,90 @@ public class servogun {
     svgAttr[4] = helper.field(str, next);
     svgAttr[5] = helper.field(str, next + 2);
 
-    action = D.createElement("Action");
-    E.appendChild(action);
+    action = xmlDoc.createElement("Action");
+    parent.appendChild(action);
     action.setAttribute("ActionType",aType);
 
-    tooltag= D.createElement("ActionName");
+    tooltag= xmlDoc.createElement("ActionName");
     action.appendChild(tooltag);
-    tooltag.appendChild(D.createTextNode(type));
+    tooltag.appendChild(xmlDoc.createTextNode(type));
 
-    tooltag = D.createElement("ToolResource");
+    tooltag = xmlDoc.createElement("ToolResource");
     action.appendChild(tooltag);
-    k = D.createElement("ResourceName");
+    k = xmlDoc.createElement("ResourceName");
     tooltag.appendChild(k);
-    k.appendChild(D.createTextNode(gunName));
+    k.appendChild(xmlDoc.createTextNode(gunName));
 
     // attributes
-    svgAttributes(mode, svgAttr, D, action);
+    svgAttributes(mode, svgAttr, xmlDoc, action);
 
     // sub activity
-    tooltag = D.createElement("ActivityList");
+    tooltag = xmlDoc.createElement("ActivityList");
     action.appendChild(tooltag);
 
-    value = "Basic Motion Activity."+(CO.move++);
+    value = "Basic Motion Activity."+(ctrs.move++);
     Double st = new Double(0.0);
     Double end = new Double(1.0);
 
     if (svgNeg) 
     helper.createActionMotionActivity(tooltag,value,st,end,
     	       						               "-"+svgAttr[2],gunJointType,
-                                      "PROMPT","DNBRobotMotionActivity",D);
+                                      "PROMPT","DNBRobotMotionActivity",xmlDoc);
     else
     	 helper.createActionMotionActivity(tooltag,value,st,end,
    	       						               svgAttr[2],gunJointType,
-                                       "PROMPT","DNBRobotMotionActivity",D);
-    value = "DelayActivity."+(CO.delay++);
+                                       "PROMPT","DNBRobotMotionActivity",xmlDoc);
+    value = "DelayActivity."+(ctrs.delay++);
     end = new Double(1.5);
 
     helper.createDelayActivity(tooltag, value, st, end,
-                               "PROMPT", "DelayActivity", D);
+                               "PROMPT", "DelayActivity", xmlDoc);
 
-    value = "Basic Motion Activity."+(CO.move++);
+    value = "Basic Motion Activity."+(ctrs.move++);
     end = new Double(1.0);
      helper.createActionMotionActivity(tooltag,value,st,end,closeHome,gunJointType,
-    "PROMPT","DNBRobotMotionActivity",D);
+    "PROMPT","DNBRobotMotionActivity",xmlDoc);
 
   } // spotTipDress(String,counters,Document,Element)
 
-  private void svgAttributes(int mode, String [] vals, Document D,
+  private void svgAttributes(int mode, String [] vals, Document xmlDoc,
                              Element parent) {
 
     Element elem1, field1, elem2, field2;
-    String [] w = {"GunNumber","Cont","Part","Force",
-                   "Comp","Trigger"};
+    String [] names = {"GunNumber","Cont","Part","Force",
+                       "Comp","Trigger"};
 
-    elem1 = D.createElement("AttributeList");
+    elem1 = xmlDoc.createElement("AttributeList");
     parent.appendChild(elem1);
 
-    for (int i = 0; i < w.length; i++) {
+    for (int i = 0; i < names.length; i++) {
 
       // tip dress has no "Cont" attribute
       if (mode == 1 && i == 1)
         continue;
-      elem2 = D.createElement("Attribute");
+      elem2 = xmlDoc.createElement("Attribute");
       elem1.appendChild(elem2);
 
-      field1 = D.createElement("AttributeName");
+      field1 = xmlDoc.createElement("AttributeName");
       elem2.appendChild(field1);
-      field1.appendChild(D.createTextNode(w[i]));
+      field1.appendChild(xmlDoc.createTextNode(names[i]));
 
-      field2 = D.createElement("AttributeValue");
+      field2 = xmlDoc.createElement("AttributeValue");
       elem2.appendChild(field2);
-      field2.appendChild(D.createTextNode(vals[i]));
+      field2.appendChild(xmlDoc.createTextNode(vals[i]));
 
     } // for
 
   } // svgAttributes(int, String [], Document, Element)
 
-  public void modifySVGOpenJoint(Element E,String type,
-                                 String angle, Document D) {
+  public void modifySVGOpenJoint(Element move,String type,
+                                 String angle, Document xmlDoc) {
 
     Element elem1, field;
-    NodeList w;
+    NodeList activityLists;
     Text t;
 
-    elem1 = (Element) E.getNextSibling();
+    elem1 = (Element) move.getNextSibling();
     if (elem1 == null)
       return;
     
@@ -376,13 +376,13 @@ public class servogun {
         	||elem1.getAttribute("ActionType").equals("KukaServoGunTipDress")))
       return;
 
-    w = elem1.getElementsByTagName("ActivityList");
-    elem1 = (Element) w.item(0).getLastChild();
+    activityLists = elem1.getElementsByTagName("ActivityList");
+    elem1 = (Element) activityLists.item(0).getLastChild();
 
     elem1 = (Element) elem1.getElementsByTagName("JointTarget").item(0);
     elem1.removeChild(elem1.getFirstChild());
 
-    field = D.createElement("Joint");
+    field = xmlDoc.createElement("Joint");
     elem1.appendChild(field);
     field.setAttribute("DOFNumber","1");
     field.setAttribute("JointName","Joint 1");
@@ -390,14 +390,14 @@ public class servogun {
     if (type.equals("Translational")) {
       double dist = Double.parseDouble(angle) / 1000.0;
       field.setAttribute("Units","m");
-      t = D.createTextNode(String.valueOf(dist));
+      t = xmlDoc.createTextNode(String.valueOf(dist));
     } // if
     else {
       field.setAttribute("Units","deg");
-      t = D.createTextNode(angle);
+      t = xmlDoc.createTextNode(angle);
     } // else
 
-    elem1 = D.createElement("JointValue");
+    elem1 = xmlDoc.createElement("JointValue");
     field.appendChild(elem1);
     elem1.appendChild(t);
 

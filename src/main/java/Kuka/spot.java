@@ -21,7 +21,7 @@ public class spot{
 	private String closeHome= new String("Home_2");
 	private String weldHome = new String("Home_1");
 
-	private util kku = new util();
+	private util helper = new util();
 
 	public void setSpotData(String data)
 	{
@@ -79,7 +79,7 @@ public class spot{
 		String actName = "Basic Motion Activity."+(ctrs.move++);
 		Double startTime = new Double(0.0);
 		Double endTime = new Double(1.0);
-		kku.createActionMotionActivity(activityList, actName, startTime, endTime, getHomeName(retr), "",
+		helper.createActionMotionActivity(activityList, actName, startTime, endTime, getHomeName(retr), "",
 			"PROMPT", "DNBRobotMotionActivity", xmlDoc);
 	}
 
@@ -153,17 +153,17 @@ public class spot{
 		String actName = "Basic Motion Activity."+(ctrs.move++);
 		Double startTime = new Double(0.0);
 		Double endTime = new Double(1.0);
-		kku.createActionMotionActivity(activityList, actName, startTime, endTime, weldHome, "",
+		helper.createActionMotionActivity(activityList, actName, startTime, endTime, weldHome, "",
 			"PROMPT", "DNBRobotMotionActivity", xmlDoc);
 
 		String dlyName = "DelayActivity."+(ctrs.delay++);
-		Double deldEndTime = new Double(1.5);
-		kku.createDelayActivity(activityList, dlyName, startTime, deldEndTime,
+		Double delayEndTime = new Double(1.5);
+		helper.createDelayActivity(activityList, dlyName, startTime, delayEndTime,
 			"PROMPT", "DelayActivity", xmlDoc);
 
 		String actName1 = "Basic Motion Activity."+(ctrs.move++);
 		Double endTime1 = new Double(1.0);
-		kku.createActionMotionActivity(activityList, actName1, startTime, endTime1, getHomeName(retr), "",
+		helper.createActionMotionActivity(activityList, actName1, startTime, endTime1, getHomeName(retr), "",
 			"PROMPT", "DNBRobotMotionActivity", xmlDoc);
 	}
 
@@ -213,7 +213,7 @@ public class spot{
 				for(;action != null; action = (Element)action.getNextSibling()) {
 					if(!action.getTagName().equals("Action")) continue;
 					if(action.getAttribute("ActionType").equals("KukaSpotWeld")) {
-						Element attributeList = kku.findChildElemByName(action, "AttributeList", null, null);
+						Element attributeList = helper.findChildElemByName(action, "AttributeList", null, null);
 						NodeList attributeValues = attributeList.getElementsByTagName("AttributeValue");
 						for(int idx = 0; idx < attributeValues.getLength(); idx++) {
 							Element attr = (Element)attributeValues.item(idx);
