@@ -136,7 +136,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
     // the type of the logic program that upload
     private String uploadStyle = "General";
 
-    private util kku;
+    private util helper;
 
     // The Log file
     private static BufferedWriter bw;
@@ -209,7 +209,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         commentLines = new ArrayList(2);
         inputNameNum = new ArrayList(1);
         outputNameNum = new ArrayList(1);
-        kku = new util();
+        helper = new util();
 
         //Get the XML document that we are dealing with
         m_xmlDoc = super.getDOMDocument();
@@ -461,8 +461,8 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 
         /*** TOOL FILE DETECTED **************************************************************************/
         String programFullPath = uploader.getPathToRobotProgramFile();
-        File modelObj = new File(programFullPath);
-        String rbtFullPath = modelObj.getParent() + File.separator;
+        File programFile = new File(programFullPath);
+        String rbtFullPath = programFile.getParent() + File.separator;
         File rbtTool = new File(rbtFullPath+ "TOOL.CND");
 
         if(rbtTool.exists())
@@ -1125,10 +1125,10 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
      private Element processNAMEStatement(String statement)
         {
         String str;
-        int slash1;
+        int nameEnd;
 
-        slash1 = statement.indexOf('E');
-        str = statement.substring(slash1+1).trim();  // get the string after the name
+        nameEnd = statement.indexOf('E');
+        str = statement.substring(nameEnd+1).trim();  // get the string after the name
 
         // if the program name is the same as the program call's name, remove it from the name array
         if (programCallNames.remove(str+".jbi"))
@@ -1138,7 +1138,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 
         Element resourceElem = super.getResourceElement(); //Get the ResourceElement node
         //insert allActListElem before ProgramLogic
-        Element logicElem = kku.findChildElemByName(resourceElem,"ProgramLogic",null,null);
+        Element logicElem = helper.findChildElemByName(resourceElem,"ProgramLogic",null,null);
         resourceElem.insertBefore(allActListElem, logicElem);   //add allActListElem as a child of <Resource Element>
 
         return allActListElem;
@@ -1490,10 +1490,10 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
     private void processComment(String statement, Element allActListElem, String comment)
         {
         String str;
-        int slash1;
+        int quote;
         
-        slash1 = statement.indexOf('\'');
-        str = statement.substring(slash1+1); 
+        quote = statement.indexOf('\'');
+        str = statement.substring(quote+1); 
         
         if(!uploadStyle.equalsIgnoreCase("OperationComments") && !uploadStyle.equalsIgnoreCase("Honda"))
             {
@@ -1508,14 +1508,14 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
             Element commentNameElement = m_xmlDoc.createElement("ActivityName");
             newAllActListElem.appendChild(commentNameElement);
 
-            String StrArr = "Comment.1";
+            String activityName = "Comment.1";
 
             if (comment.equals("Comment"))
-                StrArr = comment+'.'+m_commentCounter++;
+                activityName = comment+'.'+m_commentCounter++;
             else if (comment.equals("Robot Language"))
-                StrArr = comment+'.'+m_rbtLangCounter++;
+                activityName = comment+'.'+m_rbtLangCounter++;
 
-            commentNameElement.appendChild(m_xmlDoc.createTextNode(StrArr));
+            commentNameElement.appendChild(m_xmlDoc.createTextNode(activityName));
             super.createAttributeList(newAllActListElem, new String[] {comment}, new String[] {str});
             }
         }
@@ -1825,7 +1825,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
             axisN--;
         String axisType = m_axisTypes[axisN];
 
-        kku.createActionMotionActivity(newActLstElem, targetName, speed, marker, weldTargetName, axisType, prompt, "DNBRobotMotionActivity", m_xmlDoc);
+        helper.createActionMotionActivity(newActLstElem, targetName, speed, marker, weldTargetName, axisType, prompt, "DNBRobotMotionActivity", m_xmlDoc);
 
         // creating timer
         oneLine = "TIMER T=1.5";
@@ -1833,7 +1833,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 
         targetName = "Basic Motion Activity."+m_moveCounter++;
         weldTargetName = closeHome;
-        kku.createActionMotionActivity(newActLstElem, targetName, speed, marker, weldTargetName, axisType, prompt, "DNBRobotMotionActivity", m_xmlDoc);
+        helper.createActionMotionActivity(newActLstElem, targetName, speed, marker, weldTargetName, axisType, prompt, "DNBRobotMotionActivity", m_xmlDoc);
 
         m_spotWeldCounter++;
         }
@@ -1894,7 +1894,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         while (axisN > (m_axisTypes.length - 1) && axisN > m_numRobotAxes)
             axisN--;
         String axisType = m_axisTypes[axisN];
-        kku.createActionMotionActivity(newActLstElem, targetName, speed, marker, weldTargetName, axisType, prompt, "DNBRobotMotionActivity", m_xmlDoc);
+        helper.createActionMotionActivity(newActLstElem, targetName, speed, marker, weldTargetName, axisType, prompt, "DNBRobotMotionActivity", m_xmlDoc);
 
         // creating timer
         oneLine = "TIMER T=1.5";
@@ -1902,7 +1902,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 
         targetName = "Basic Motion Activity."+m_moveCounter++;
         weldTargetName = closeHome;
-        kku.createActionMotionActivity(newActLstElem, targetName, speed, marker, weldTargetName, axisType, prompt, "DNBRobotMotionActivity", m_xmlDoc);
+        helper.createActionMotionActivity(newActLstElem, targetName, speed, marker, weldTargetName, axisType, prompt, "DNBRobotMotionActivity", m_xmlDoc);
 
         m_spotWeldCounter++;
         }
@@ -1957,7 +1957,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 
         String axisType = m_axisTypes[axisN];
 
-        kku.createActionMotionActivity(newActLstElem, targetName, speed, marker, weldTargetName, axisType, prompt, "DNBRobotMotionActivity", m_xmlDoc);
+        helper.createActionMotionActivity(newActLstElem, targetName, speed, marker, weldTargetName, axisType, prompt, "DNBRobotMotionActivity", m_xmlDoc);
 
         // creating timer
         oneLine = "TIMER T=1.5";
@@ -1965,7 +1965,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 
         targetName = "Basic Motion Activity."+m_moveCounter++;
         weldTargetName = closeHome;
-        kku.createActionMotionActivity(newActLstElem, targetName, speed, marker, weldTargetName, axisType, prompt, "DNBRobotMotionActivity", m_xmlDoc);
+        helper.createActionMotionActivity(newActLstElem, targetName, speed, marker, weldTargetName, axisType, prompt, "DNBRobotMotionActivity", m_xmlDoc);
 
         m_spotDryCounter++;
         }
@@ -2103,7 +2103,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         Element userProfileElem, arcProfElem;
         userProfileElem = super.getUserProfileListElement();
 
-        arcProfElem = kku.findChildElemByName(userProfileElem,"UserProfile","Type","ARCStart");
+        arcProfElem = helper.findChildElemByName(userProfileElem,"UserProfile","Type","ARCStart");
         if (arcProfElem == null)
             {
             arcProfElem = m_xmlDoc.createElement("UserProfile");
@@ -2112,11 +2112,11 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
             }
 
         Element moveElem = (Element)allActList.getLastChild();
-        Element actNameElem = kku.findChildElemByName(moveElem,"ActivityName",null,null);
+        Element actNameElem = helper.findChildElemByName(moveElem,"ActivityName",null,null);
         actNameElem.getFirstChild().setNodeValue("ArcOn."+(m_moveCounter-1));
 
-        Element motionAttElem = kku.findChildElemByName(moveElem,"MotionAttributes",null,null);
-        Element motionTypeElem = kku.findChildElemByName(motionAttElem,"MotionType",null,null);
+        Element motionAttElem = helper.findChildElemByName(moveElem,"MotionAttributes",null,null);
+        Element motionTypeElem = helper.findChildElemByName(motionAttElem,"MotionType",null,null);
         Element referenceElem = m_xmlDoc.createElement("UserProfile");
         motionAttElem.insertBefore(referenceElem, motionTypeElem);
         referenceElem.setAttribute("Type", "ARCStart");
@@ -2203,7 +2203,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         Element userProfileElem, arcProfElem;
         userProfileElem = super.getUserProfileListElement();
 
-        arcProfElem = kku.findChildElemByName(userProfileElem,"UserProfile","Type","ARCEnd");
+        arcProfElem = helper.findChildElemByName(userProfileElem,"UserProfile","Type","ARCEnd");
         if (arcProfElem == null)
             {
             arcProfElem = m_xmlDoc.createElement("UserProfile");
@@ -2212,11 +2212,11 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
             }
 
         Element moveElem = (Element)allActList.getLastChild();
-        Element actNameElem = kku.findChildElemByName(moveElem,"ActivityName",null,null);
+        Element actNameElem = helper.findChildElemByName(moveElem,"ActivityName",null,null);
         actNameElem.getFirstChild().setNodeValue("ArcOf."+(m_moveCounter-1));
 
-        Element motionAttElem = kku.findChildElemByName(moveElem,"MotionAttributes",null,null);
-        Element motionTypeElem = kku.findChildElemByName(motionAttElem,"MotionType",null,null);
+        Element motionAttElem = helper.findChildElemByName(moveElem,"MotionAttributes",null,null);
+        Element motionTypeElem = helper.findChildElemByName(motionAttElem,"MotionType",null,null);
         Element referenceElem = m_xmlDoc.createElement("UserProfile");
         motionAttElem.insertBefore(referenceElem, motionTypeElem);
         referenceElem.setAttribute("Type", "ARCEnd");
@@ -2294,19 +2294,19 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         }
 
      // look up an existing arc profile: by name for one value, by condition values for four (arc end) or five (arc start)
-    private int uPInstExist(Element profileElem, String[] arcLength)
+    private int uPInstExist(Element profileElem, String[] arcValues)
         {
         NodeList userProfilesList = profileElem.getChildNodes();
         Element profileSet, expressionElem, nameElem, valueElem;
         int numOfPsets = userProfilesList.getLength();
         int sameValues, k, i, j, l, mainArcStart=5, mainArcEnd=4;
-        switch (arcLength.length)
+        switch (arcValues.length)
             {
             case 1:
                 for (i=0; i<numOfPsets; i++)
                     {
                     profileSet = (Element)userProfilesList.item(i);
-                    if (profileSet.getAttribute("Name").equals(arcLength[0]))
+                    if (profileSet.getAttribute("Name").equals(arcValues[0]))
                         return 1;
                     }
             break;
@@ -2325,13 +2325,13 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
                         {
                         expressionElem = (Element)arcSets.item(j);
                         
-                        nameElem = kku.findChildElemByName(expressionElem,"DisplayName",null,null);
-                        valueElem = kku.findChildElemByName(expressionElem,"Value",null,null);
+                        nameElem = helper.findChildElemByName(expressionElem,"DisplayName",null,null);
+                        valueElem = helper.findChildElemByName(expressionElem,"Value",null,null);
                         for (k=0; k<l; k++)
                             {
                             if (nameElem.getFirstChild().getNodeValue().equals(arcEndCond[k]))
                                 {
-                                if (valueElem.getFirstChild().getNodeValue().equals(arcLength[k]))
+                                if (valueElem.getFirstChild().getNodeValue().equals(arcValues[k]))
                                     {
                                     sameValues++;
                                     break;
@@ -2361,13 +2361,13 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
                         {
                         expressionElem = (Element)arcSets.item(j);
 
-                        nameElem = kku.findChildElemByName(expressionElem,"DisplayName",null,null);
-                        valueElem = kku.findChildElemByName(expressionElem,"Value",null,null);
+                        nameElem = helper.findChildElemByName(expressionElem,"DisplayName",null,null);
+                        valueElem = helper.findChildElemByName(expressionElem,"Value",null,null);
                         for (k=0; k<l; k++)
                             {
                             if (nameElem.getFirstChild().getNodeValue().equals(arcStartCond[k]))
                                 {
-                                if (valueElem.getFirstChild().getNodeValue().equals(arcLength[k]))
+                                if (valueElem.getFirstChild().getNodeValue().equals(arcValues[k]))
                                     {
                                     sameValues++;
                                     break;
@@ -2540,7 +2540,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
      * In addition we keep track of the external axes closed joint value - which is the last value passed to this
      * function and is used by the 'processSpotWeldStatement' and 'processSpotDryStatement' functions.
      *
-     * @param radians     <code>String</code> The encoder pulse value
+     * @param pulses      <code>String</code> The encoder pulse value
      * @param type        <code>String</code> The type of axis: 'Robot','EndOfArmTooling','WorkpiecePositioner', or 'RailTrackGantry'
      * @param axisNumber  <code>int</code> The axis number being dealt with
      * @param A           <code>ArrayList</code><br>
@@ -2551,25 +2551,25 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
      *
      */
 
-    public void formatJointValueInPulses(String radians, String type, int axisNumber, ArrayList A)
+    public void formatJointValueInPulses(String pulses, String type, int axisNumber, ArrayList A)
         {
-        double degrees = 0.0;
+        double encoderPulse = 0.0;
         try
             {
-            degrees = Double.parseDouble(radians);
+            encoderPulse = Double.parseDouble(pulses);
             }
         catch( NumberFormatException e)
             {
             e.getMessage();
-            degrees = Double.NaN;
+            encoderPulse = Double.NaN;
             }
 
         int axisNum = axisNumber - 1;
-        double pulseVal = encoderPulsesToDegreesConversion(m_axisTypes[axisNum], m_resolution[axisNum], m_zeroOffset[axisNum], degrees);
+        double jointValue = encoderPulsesToDegreesConversion(m_axisTypes[axisNum], m_resolution[axisNum], m_zeroOffset[axisNum], encoderPulse);
 
         if ((axisNumber > m_numRobotAxes) && type.equals("EndOfArmTooling"))//something on the end of the robot, not the robot or the work piece
             {
-            dCloseJ = pulseVal;
+            dCloseJ = jointValue;
             }
         else
             {
@@ -2580,11 +2580,11 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 
         if ( m_axisTypes[axisNum].equals("Rotational") )
             {
-            value = Math.toRadians(pulseVal);
+            value = Math.toRadians(jointValue);
         }
         else
             {
-	        value = pulseVal*(0.001);
+	        value = jointValue*(0.001);
             }
         A.add(0,"Joint "+axisNumber);
         A.add(1,new Double(value));
@@ -2658,21 +2658,21 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
      * -1 = Design Default<br>
      * *IF ZERO USE FINEPOINT<br>
      *<br>
-     * @param m_accuracyValues1 <code>String</code> The accuracy value
-     *    @param m_accuracyProfileName1 <code>String</code> The name of the accuracy profile
+     * @param positionLevel <code>String</code> The accuracy value
+     *    @param profileName <code>String</code> The name of the accuracy profile
      */
 
 
-    public void createAccuracyProfile(String m_accuracyValues1, String m_accuracyProfileName1) throws NumberFormatException
+    public void createAccuracyProfile(String positionLevel, String profileName) throws NumberFormatException
         {
         Element accuracyProfileListElem = super.getAccuracyProfileListElement();
         double accuracyValue;
         boolean acc=true;
     
-        if(m_accuracyValues1.equals("0"))
+        if(positionLevel.equals("0"))
             acc = false;
 
-        int pl = Integer.parseInt(m_accuracyValues1);
+        int pl = Integer.parseInt(positionLevel);
 
         if(pl==-1)  // default of robot in mm
             accuracyValue = 63.0;
@@ -2686,6 +2686,6 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 		}
             }
 
-        super.createAccuracyProfile(accuracyProfileListElem, m_accuracyProfileName1, DNBIgpOlpUploadEnumeratedTypes.AccuracyType.SPEED, acc, accuracyValue);
+        super.createAccuracyProfile(accuracyProfileListElem, profileName, DNBIgpOlpUploadEnumeratedTypes.AccuracyType.SPEED, acc, accuracyValue);
     }
 }
