@@ -180,8 +180,6 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         m_currentTagPoint = new String("");
         m_currentToolNumber = 0;
         m_keywords = new Pattern[300];
-        m_axisTypes = new String[m_numRobotAxes + m_numAuxAxes + m_numExtAxes + m_numWorkAxes];
-
         m_axisTypes = super.getAxisTypes();
 
         m_listOfRobotTargets = new ArrayList(5);
@@ -473,7 +471,6 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 
         /*** START UPLOAD ********************************************************************************/
         String errorLogFullPath = uploader.getPathToErrorLogFile();
-        String fullPath = programFullPath;
 
 	    try
 	        {
@@ -486,7 +483,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 
 	        try
 	            {
-                BufferedReader reader = new BufferedReader(new FileReader(fullPath));
+                BufferedReader reader = new BufferedReader(new FileReader(programFullPath));
 		        String oneLine;
 
 		        oneLine = reader.readLine();
@@ -542,7 +539,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 
             if(logicProg == true)
                 {
-                retValue = uploader.processRobotLogicProgram(fullPath);
+                retValue = uploader.processRobotLogicProgram(programFullPath);
                 }
             else
                 {
@@ -861,8 +858,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         {
         String jobName, temp;
 
-        temp = oneLine.substring(oneLine.indexOf(':')+1);
-        jobName = temp;
+        jobName = oneLine.substring(oneLine.indexOf(':')+1);
 
         Element elem = m_xmlDoc.createElement("CallTask");
         currJobElem.appendChild(elem);
@@ -888,11 +884,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
             bw.write(fullPath);
             bw.write("\":\n\n");
 
-            int retValue = processRobotProgramLines(reader);
-            if(retValue == 0)
-               return 0;
-            else
-               return retValue;
+            return processRobotProgramLines(reader);
             }
         catch(java.io.IOException e)
             {
@@ -1148,7 +1140,6 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
     private void processCStatement(String statement)
         {
         String strArray[];
-        String handleArray[];
         int axisNum;
         int sizeCArr;
         int i=0;
@@ -1183,9 +1174,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
             }
         else
             {
-            handleArray = new String[2];
-            handleArray[0] = "C"+strArray[0];
-            m_tagNames.put(strArray[0], handleArray[0]+".");
+            m_tagNames.put(strArray[0], "C"+strArray[0]+".");
             }
         }
 
@@ -1193,7 +1182,6 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
     private void processPStatement(String statement)
         {
         String strArray[];
-        String handleArray[];
         int axisNum;
         int sizeCArr;
         int i=0;
@@ -1229,9 +1217,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
             }
         else
             {
-            handleArray = new String[2];
-            handleArray[0] = "P"+strArray[0];
-            p_tagNames.put(strArray[0], handleArray[0]+".");
+            p_tagNames.put(strArray[0], "P"+strArray[0]+".");
             }
         }
 
@@ -1329,8 +1315,6 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
     // handles Move statement
     private void processMOVStatement(String statement, Element allActListElem)
         {
-        String header = "";
-        String speedHeader = "";
         Matcher matcher;
 
          Element moveElement = super.createMotionActivityHeader(allActListElem, "RobotMotion."+m_moveCounter); // MOVJ, MOVL, MOVC
@@ -1424,10 +1408,6 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         int index = 2;
         if(tokens[1].toUpperCase().startsWith("P"))
             {
-            //Find Target Again
-
-            Integer toolP = (Integer)p_targetTools.get(targetName);
-
             addAttribute(moveElement,"P",targetName);
 
             if(tokens[index].toUpperCase().startsWith("BP"))
@@ -1698,7 +1678,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         else
             setProcessed = false;
 
-         stateElem = super.createSetIOActivity(actLstElem, oneLine, setProcessed, outputNum, (Integer)Integer.valueOf(outputNum), Double.valueOf(pulseTime));
+         stateElem = super.createSetIOActivity(actLstElem, oneLine, setProcessed, outputNum, Integer.valueOf(outputNum), Double.valueOf(pulseTime));
 
          addAttributeList(stateElem, "Pre"); //Attributes of command have been added to the resolved code.
         }
@@ -1767,11 +1747,10 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
     private void processCallJobStatement(String statement, Element allActListElem)
         {
         String jobName, temp;
-        temp = statement.substring(statement.indexOf(':')+1);
-        jobName = temp;
+        jobName = statement.substring(statement.indexOf(':')+1);
         temp = jobName + ".jbi";
   
-        Element callTask = super.createCallTaskActivity(allActListElem, "RobotCall."+(Integer)(programCallCount+1), jobName);
+        Element callTask = super.createCallTaskActivity(allActListElem, "RobotCall."+(programCallCount+1), jobName);
         if(programCallNames.indexOf(temp) < 0)
             {
             programCallNames.add(programCallCount, temp);
@@ -2644,7 +2623,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         else//absolute
             {
             typeofMotion = DNBIgpOlpUploadEnumeratedTypes.MotionBasis.ABSOLUTE;
-            speedValue = (String)(Double.toString((Double.parseDouble(speedValue))/1000));
+            speedValue = Double.toString(Double.parseDouble(speedValue)/1000);
         }
     double appSpeed=Double.parseDouble(speedValue);
 
