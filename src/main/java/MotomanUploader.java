@@ -373,7 +373,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
             }
 
         // setting keywords to some definite value to eliminate null pointer exception
-        for (int i=0; i<300; i++ )
+        for (int i=0; i<m_keywords.length; i++ )
             {
             m_keywords[i] = Pattern.compile("dontMatchNothing",Pattern.CASE_INSENSITIVE);
             }
@@ -1764,7 +1764,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         {
         String spotAtrib[] = {"GUN#", "PRESS#", "WTM", "WST" };
         String values[]={"0", "0", "0", "0"};
-        for (int i=0; i<4; i++)
+        for (int i=0; i<values.length; i++)
             {
             values[i] = matcher.group(i+1);
             }
@@ -2155,8 +2155,8 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         if (profileExists > 0)
             return;
 
-        LinkedList[] oneUserProfile = new LinkedList[5];
-        for (int i=0; i<5; i++)
+        LinkedList[] oneUserProfile = new LinkedList[arcStartCond.length];
+        for (int i=0; i<arcStartCond.length; i++)
             oneUserProfile[i] = new LinkedList();
         oneUserProfile[0].add(arcStartCond[4]);
         oneUserProfile[0].add("boolean");
@@ -2253,9 +2253,9 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         if (profileExists > 0)
             return;
 
-        LinkedList[] oneUserProfile = new LinkedList[4];
+        LinkedList[] oneUserProfile = new LinkedList[arcEndCond.length];
         
-        for (int i=0; i<4; i++)
+        for (int i=0; i<arcEndCond.length; i++)
             oneUserProfile[i] = new LinkedList();
         oneUserProfile[0].add(arcEndCond[3]);
         oneUserProfile[0].add("boolean");
@@ -2278,7 +2278,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         NodeList userProfilesList = profileElem.getChildNodes();
         Element profileSet, expressionElem, nameElem, valueElem;
         int numOfPsets = userProfilesList.getLength();
-        int sameValues, k, i, j, l, mainArcStart=5, mainArcEnd=4;
+        int sameValues, k, i, j, l;
         switch (arcValues.length)
             {
             case 1:
@@ -2290,7 +2290,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
                     }
             break;
             case 4: // 4 names
-                l = mainArcEnd;
+                l = arcEndCond.length;
                 for (i=0; i<userProfilesList.getLength(); i++)
                     {
                     profileSet = (Element)userProfilesList.item(i);
@@ -2325,7 +2325,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
             break;
 
             case 5: // 5 names
-                l = mainArcStart;
+                l = arcStartCond.length;
                 for (i=0; i<userProfilesList.getLength(); i++)
                     {
                     profileSet = (Element)userProfilesList.item(i);

@@ -56,7 +56,7 @@ public class gripper {
     String [] GattrNames = {"GripperNumber","GripperState","StartEnd",
                             "Delay"};
 
-    for (int i = 0; i < 4; i++)
+    for (int i = 0; i < GattrNames.length; i++)
       attrValues[i] = helper.field(str, 2 * (i + 1));
 
     grpAttributes(GattrNames, attrValues, xmlDoc, action);
