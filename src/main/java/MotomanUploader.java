@@ -379,31 +379,31 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
             }
 
         // set keywords in the OLP file
-        String str1, str2, str3, str4, str5, str6;
+        String timeParam, indexParam, optionalValue, inputCondition, valueParam, gunCondition;
 
-        str1 = "\\s+T\\s*=\\s*(\\d+)?(\\.(\\d+)?)?";
-        str2 = "#\\s*\\(\\s*(\\d+)\\s*\\)\\s*";
-        str4 = "\\s+IN" + str2 + "=\\s*(ON|OFF)";
-        str5 = "\\s*=\\s*(\\d+)\\s*"; // for GUN#(1)PRESS#(1)WTM=1WST=1
-        str3 = "\\s*=?\\s*(\\d+)?\\s*";
-        str6 = "\\s*GUN" + str2 + "PRESS"+ str2 + "WTM"+str5+"WST"+str5;
+        timeParam = "\\s+T\\s*=\\s*(\\d+)?(\\.(\\d+)?)?";
+        indexParam = "#\\s*\\(\\s*(\\d+)\\s*\\)\\s*";
+        inputCondition = "\\s+IN" + indexParam + "=\\s*(ON|OFF)";
+        valueParam = "\\s*=\\s*(\\d+)\\s*"; // for GUN#(1)PRESS#(1)WTM=1WST=1
+        optionalValue = "\\s*=?\\s*(\\d+)?\\s*";
+        gunCondition = "\\s*GUN" + indexParam + "PRESS"+ indexParam + "WTM"+valueParam+"WST"+valueParam;
 
         m_keywords[0] = Pattern.compile("^///\\s*NPOS",Pattern.CASE_INSENSITIVE); // for: ///NPOS=3,0,0,0,0,0
         m_keywords[1] = Pattern.compile("^///\\s*PULSE\\s*$",Pattern.CASE_INSENSITIVE);
         m_keywords[2] = Pattern.compile("^///\\s*RECTAN\\s*",Pattern.CASE_INSENSITIVE);
         m_keywords[3] = Pattern.compile("^C[0-9]+", Pattern.CASE_INSENSITIVE);
         m_keywords[4] = Pattern.compile("^BC[0-9]+", Pattern.CASE_INSENSITIVE);
-        m_keywords[5] = Pattern.compile("^MOV[LJC](?!.*CLF" + str2 + str6 + ")", Pattern.CASE_INSENSITIVE); // a move that carries spot-weld conditions is matched by [39]
-        m_keywords[6] = Pattern.compile("^TIMER" + str1, Pattern.CASE_INSENSITIVE);
+        m_keywords[5] = Pattern.compile("^MOV[LJC](?!.*CLF" + indexParam + gunCondition + ")", Pattern.CASE_INSENSITIVE); // a move that carries spot-weld conditions is matched by [39]
+        m_keywords[6] = Pattern.compile("^TIMER" + timeParam, Pattern.CASE_INSENSITIVE);
         m_keywords[7] = Pattern.compile("^'TAG", Pattern.CASE_INSENSITIVE);
         m_keywords[8] = Pattern.compile("^EC[0-9]+", Pattern.CASE_INSENSITIVE);
-        m_keywords[9] = Pattern.compile("^DOUT\\s+OT" + str2 + "(ON|OFF)",Pattern.CASE_INSENSITIVE);
-        m_keywords[10] = Pattern.compile("^PULSE\\s+OT" + str2 + "(" + str1 + ")?",Pattern.CASE_INSENSITIVE);
-        m_keywords[11] = Pattern.compile("^WAIT" + str4 + "(" + str1 + ")?",Pattern.CASE_INSENSITIVE);
+        m_keywords[9] = Pattern.compile("^DOUT\\s+OT" + indexParam + "(ON|OFF)",Pattern.CASE_INSENSITIVE);
+        m_keywords[10] = Pattern.compile("^PULSE\\s+OT" + indexParam + "(" + timeParam + ")?",Pattern.CASE_INSENSITIVE);
+        m_keywords[11] = Pattern.compile("^WAIT" + inputCondition + "(" + timeParam + ")?",Pattern.CASE_INSENSITIVE);
         m_keywords[12] = Pattern.compile("^///\\s*TOOL\\s*([0-9]+)\\s*$", Pattern.CASE_INSENSITIVE); // for: ///TOOL 0
         m_keywords[13] = Pattern.compile("^//\\s*NAME", Pattern.CASE_INSENSITIVE);
-        m_keywords[14] = Pattern.compile("^SVSPOT"+str6, Pattern.CASE_INSENSITIVE);
-        m_keywords[15] = Pattern.compile("^SVGUNCL\\s*GUN" + str2 + "PRESSCL"+ str2,Pattern.CASE_INSENSITIVE);
+        m_keywords[14] = Pattern.compile("^SVSPOT"+gunCondition, Pattern.CASE_INSENSITIVE);
+        m_keywords[15] = Pattern.compile("^SVGUNCL\\s*GUN" + indexParam + "PRESSCL"+ indexParam,Pattern.CASE_INSENSITIVE);
         m_keywords[16] = Pattern.compile("^'\\s*", Pattern.CASE_INSENSITIVE);
         m_keywords[17] = Pattern.compile("^NOP\\s*$", Pattern.CASE_INSENSITIVE);
         m_keywords[18] = Pattern.compile("^END\\s*$", Pattern.CASE_INSENSITIVE);
@@ -414,11 +414,11 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         m_keywords[23] = Pattern.compile("^///ATTR\\s*", Pattern.CASE_INSENSITIVE);
         m_keywords[24] = Pattern.compile("^///GROUP", Pattern.CASE_INSENSITIVE);
         m_keywords[25] = Pattern.compile("^///POSTYPE", Pattern.CASE_INSENSITIVE);
-        m_keywords[26] = Pattern.compile("^GUNCHG\\s*GUN" + str2 + "PICK",Pattern.CASE_INSENSITIVE);
-        m_keywords[27] = Pattern.compile("^GUNCHG\\s*GUN" + str2 + "PLACE",Pattern.CASE_INSENSITIVE);
+        m_keywords[26] = Pattern.compile("^GUNCHG\\s*GUN" + indexParam + "PICK",Pattern.CASE_INSENSITIVE);
+        m_keywords[27] = Pattern.compile("^GUNCHG\\s*GUN" + indexParam + "PLACE",Pattern.CASE_INSENSITIVE);
         m_keywords[28] = Pattern.compile("^CALL\\s+JOB:",Pattern.CASE_INSENSITIVE);
         m_keywords[29] = Pattern.compile("^\\*\\s*$",Pattern.CASE_INSENSITIVE);
-        m_keywords[30] = Pattern.compile("^JUMP\\s+\\*\\w*\\s+IF" + str4,Pattern.CASE_INSENSITIVE);
+        m_keywords[30] = Pattern.compile("^JUMP\\s+\\*\\w*\\s+IF" + inputCondition,Pattern.CASE_INSENSITIVE);
         m_keywords[31] = Pattern.compile("^ARCON\\s+AC=",Pattern.CASE_INSENSITIVE);
         m_keywords[32] = Pattern.compile("^ARCON\\s+ASF#\\(\\d+\\)",Pattern.CASE_INSENSITIVE);
         m_keywords[33] = Pattern.compile("^ARCOF\\s+AC=",Pattern.CASE_INSENSITIVE);
@@ -429,7 +429,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         m_keywords[38] = Pattern.compile("^///COMM\\s*", Pattern.CASE_INSENSITIVE);
 
         // spot weld conditions given on a move statement
-        String pItem = "(PLIN)?" + str3 + "(PLOUT)?" + str3 + "CLF"+ str2 + str6 + "(WGO)?" + str3;
+        String pItem = "(PLIN)?" + optionalValue + "(PLOUT)?" + optionalValue + "CLF"+ indexParam + gunCondition + "(WGO)?" + optionalValue;
         m_keywords[39] =Pattern.compile(pItem, Pattern.CASE_INSENSITIVE);
 
         }
@@ -727,12 +727,12 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
     // process the main job of the logic program
     private Element processJobStartLogicProg(String oneLine, Element jobListElem)
         {
-        String str2, str4;
+        String indexParam, inputCondition;
 	    Element jobElem;
 
-        str2 = "#\\s*\\(\\s*(\\d+)\\s*\\)\\s*";
-        str4 = "\\s+IN" + str2 + "=\\s*(ON|OFF)";
-        Pattern pattern = Pattern.compile("^JUMP\\s+\\*\\w*\\s+IF" + str4,Pattern.CASE_INSENSITIVE);
+        indexParam = "#\\s*\\(\\s*(\\d+)\\s*\\)\\s*";
+        inputCondition = "\\s+IN" + indexParam + "=\\s*(ON|OFF)";
+        Pattern pattern = Pattern.compile("^JUMP\\s+\\*\\w*\\s+IF" + inputCondition,Pattern.CASE_INSENSITIVE);
         // Pattern is Jump and then Job name in string followed by If and then IN (N) = ON
         Matcher matcher=pattern.matcher(oneLine);
 	
@@ -753,12 +753,12 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
     // process WAIT statement of logic program
     private void processWaitSignalLogicProg(String oneLine, Element currJobElem)
         {
-        String str2, str4;
+        String indexParam, inputCondition;
         Element logicExprElem;
 
-        str2 = "#\\s*\\(\\s*(\\d+)\\s*\\)\\s*";
-        str4 = "\\s+IN" + str2 + "=\\s*(ON|OFF)";
-        Pattern pattern = Pattern.compile("WAIT" + str4,Pattern.CASE_INSENSITIVE);
+        indexParam = "#\\s*\\(\\s*(\\d+)\\s*\\)\\s*";
+        inputCondition = "\\s+IN" + indexParam + "=\\s*(ON|OFF)";
+        Pattern pattern = Pattern.compile("WAIT" + inputCondition,Pattern.CASE_INSENSITIVE);
         Matcher matcher=pattern.matcher(oneLine);
 
         if (matcher.find() == false)
@@ -800,11 +800,11 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
     // output signal that are turned on and off are processed by this method
     private void processDOUTLogicProg(String oneLine, Element currJobElem)
         {
-        String str2;
+        String indexParam;
         Element setOutElem;
         
-        str2 = "#\\s*\\(\\s*(\\d+)\\s*\\)\\s*";
-        Pattern pattern = Pattern.compile("^DOUT\\s+OT" + str2 + "(ON|OFF)",Pattern.CASE_INSENSITIVE);
+        indexParam = "#\\s*\\(\\s*(\\d+)\\s*\\)\\s*";
+        Pattern pattern = Pattern.compile("^DOUT\\s+OT" + indexParam + "(ON|OFF)",Pattern.CASE_INSENSITIVE);
         Matcher matcher=pattern.matcher(oneLine);
 
         if (matcher.find())
