@@ -463,12 +463,6 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         String rbtFullPath = programFile.getParent() + File.separator;
         File rbtTool = new File(rbtFullPath+ "TOOL.CND");
 
-        if(rbtTool.exists())
-            {
-            uploader.processToolFile(rbtTool);
-            toolFileExists = true;
-            }
-
         /*** START UPLOAD ********************************************************************************/
         String errorLogFullPath = uploader.getPathToErrorLogFile();
 
@@ -479,11 +473,16 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 	        bw.write(COPYRIGHT);
 	        bw.write("\nStart of java parsing.\n\n");
 
+            if(rbtTool.exists())
+                {
+                uploader.processToolFile(rbtTool);
+                toolFileExists = true;
+                }
+
 	        boolean logicProg = true;
 
-	        try
+	        try (BufferedReader reader = new BufferedReader(new FileReader(programFullPath)))
 	            {
-                BufferedReader reader = new BufferedReader(new FileReader(programFullPath));
 		        String oneLine;
 
 		        oneLine = reader.readLine();
@@ -560,6 +559,23 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
                     }
                 }
 
+            /*** NOTIFY FILE COMPLETION ********************************************************************/
+
+            try
+                {
+                uploader.writeXMLStreamToFile();
+                }
+            catch(java.io.IOException e)
+                {
+                bw.write("ERROR: " + e.getMessage() + "\n");
+                retValue = 1;
+                }
+            catch(TransformerException e)
+                {
+                bw.write("ERROR: " + e.getMessage() + "\n");
+                retValue = 1;
+                }
+
             if (retValue == 0)
                 {
                 bw.write("All the program statements have been parsed.\n");
@@ -576,20 +592,6 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
             } // end of try
 
         catch(java.io.IOException e)
-            {
-            e.getMessage();
-            }
-        /*** NOTIFY FILE COMPLETION ********************************************************************/
-
-        try
-            {
-            uploader.writeXMLStreamToFile();
-            }
-        catch(java.io.IOException e)
-            {
-            e.getMessage();
-            }
-        catch(TransformerException e)
             {
             e.getMessage();
             }
@@ -618,9 +620,8 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 
         Element currJobElem = null;
 
-        try
+        try (BufferedReader reader = new BufferedReader(new FileReader(fullPath)))
             {
-            BufferedReader reader = new BufferedReader(new FileReader(fullPath));
             String oneLine;
 		    oneLine = reader.readLine();
 
@@ -875,9 +876,8 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
     // this process statements in program
     private int processRobotProgram(String fullPath)
         {
-        try
+        try (InputStreamReader instReader = new InputStreamReader (new FileInputStream(fullPath),prgFileEncoding))
             {
-            InputStreamReader instReader = new InputStreamReader (new FileInputStream(fullPath),prgFileEncoding);
             BufferedReader reader = new BufferedReader(instReader);
 
             bw.write("Unparsed entities from the file \"");
@@ -2373,9 +2373,8 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
         int toolNum;
         String toolName;
         
-	    try
+	    try (BufferedReader reader = new BufferedReader(new FileReader(toolFile)))
             {
-            BufferedReader reader = new BufferedReader(new FileReader(toolFile));
             oneLine = reader.readLine();
             while(oneLine != null)
                 {

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -35,8 +36,23 @@ class MotomanUploaderTest
         MotomanUploader.main(new String[] {dir.resolve("MAIN.JBI").toString(), dir.resolve("out.xml").toString(),
                                            dir.resolve("log.txt").toString(), "1\t1\t1", axes, types, "Gun1", "T0\tT1",
                                            params, "WeldHome\tCloseHome\tOpenHome"});
+        assertEquals(0, openHandles(), "a file in the folder is left open");
         xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("out.xml").toFile());
         log = Files.readString(dir.resolve("log.txt"));
+        }
+
+    // how many of this process' file handles are open on files in the folder, read from Linux's /proc
+    private long openHandles() throws Exception
+        {
+        String folder = dir.toRealPath() + "/";
+        long count = 0;
+        try (Stream<Path> handles = Files.list(Path.of("/proc/self/fd")))
+            {
+            for (Path handle : (Iterable<Path>)handles::iterator)
+                if (handle.toFile().getCanonicalPath().startsWith(folder))
+                    count++;
+            }
+        return count;
         }
 
     private String x(String path) throws Exception
@@ -218,6 +234,11 @@ class MotomanUploaderTest
         assertEquals("true DI5 = false DO2 = false", all("//Job[@Name='Job2']/*"));
         assertEquals("DI3 DI5 DO2 DO4", all("//Inputs/Input/@InputName | //Outputs/Output/@OutputName"));
         assertEquals("SUB", x("//Resource/ActivityList[following-sibling::ProgramLogic]/@Task"));
+
+        // a logic program that ends without END is read to its end and let go
+        Files.writeString(dir.resolve("MAIN.JBI"), "/JOB\n//NAME MAIN\n//POS\n//INST\nNOP\nDOUT OT#(4) ON\n");
+        upload("6\t0\t0\t0", ROBOT, "");
+        assertEquals("true DO4 = true", all("//Job[@Name='Job1']/*"));
         }
 
     @Test
@@ -235,5 +256,23 @@ class MotomanUploaderTest
                      + x("//ToolProfile[Name='TORCH']/TCPOffset/@Rx") + " " + x("//ToolProfile[Name='TORCH']/TCPOffset/@Ry") + " "
                      + x("//ToolProfile[Name='TORCH']/TCPOffset/@Rz"));
         assertEquals("TORCH", x("//Activity/MotionAttributes/ToolProfile"));
+
+        // a tool file that can't be read is logged, and the job still uploads
+        Files.delete(dir.resolve("TOOL.CND"));
+        Files.createDirectory(dir.resolve("TOOL.CND"));
+        upload("6\t0\t0\t0", ROBOT, "");
+        assertTrue(log.contains("ERROR: " + dir.resolve("TOOL.CND")) && log.contains(DONE), log);
+        assertEquals("RobotMotion.1", x("//Activity/ActivityName"));
+        }
+
+    @Test
+    void anXmlFileThatCannotBeWrittenFailsTheUpload() throws Exception
+        {
+        job("MAIN", PULSE + "C00000=0,0,0,0,0,0\n", "MOVJ C00000 VJ=50.00\n");
+        MotomanUploader.main(new String[] {dir.resolve("MAIN.JBI").toString(), dir.resolve("gone/out.xml").toString(),
+                                           dir.resolve("log.txt").toString(), "1\t1\t1", "6\t0\t0\t0", ROBOT, "Gun1", "T0\tT1",
+                                           "", "WeldHome\tCloseHome\tOpenHome"});
+        log = Files.readString(dir.resolve("log.txt"));
+        assertTrue(log.contains("ERROR: " + dir.resolve("gone/out.xml")) && log.contains("upload failed") && !log.contains(DONE), log);
         }
     }
