@@ -525,8 +525,6 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
                     oneLine = reader.readLine();
 
                     } // end of while
-
-                reader.close();
                 } // end of try
 
             catch(java.io.IOException e)
@@ -1077,8 +1075,6 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
 
                 oneLine = reader.readLine();
                 } // End of while loop
-
-            reader.close();
             } // end of try
 
         catch(java.io.IOException e)

@@ -1,9 +1,9 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -46,9 +46,9 @@ class MotomanUploaderTest
         {
         String folder = dir.toRealPath() + "/";
         long count = 0;
-        try (Stream<Path> handles = Files.list(Path.of("/proc/self/fd")))
+        try (DirectoryStream<Path> handles = Files.newDirectoryStream(Path.of("/proc/self/fd")))
             {
-            for (Path handle : (Iterable<Path>)handles::iterator)
+            for (Path handle : handles)
                 if (handle.toFile().getCanonicalPath().startsWith(folder))
                     count++;
             }
