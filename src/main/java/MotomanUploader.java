@@ -563,12 +563,7 @@ public class MotomanUploader extends DNBIgpOlpUploadBaseClass
                 {
                 uploader.writeXMLStreamToFile();
                 }
-            catch(java.io.IOException e)
-                {
-                bw.write("ERROR: " + e.getMessage() + "\n");
-                retValue = 1;
-                }
-            catch(TransformerException e)
+            catch(java.io.IOException | TransformerException e)
                 {
                 bw.write("ERROR: " + e.getMessage() + "\n");
                 retValue = 1;

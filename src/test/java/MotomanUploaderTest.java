@@ -33,11 +33,17 @@ class MotomanUploaderTest
 
     private void upload(String axes, String types, String params) throws Exception
         {
-        MotomanUploader.main(new String[] {dir.resolve("MAIN.JBI").toString(), dir.resolve("out.xml").toString(),
+        upload("out.xml", axes, types, params);
+        xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("out.xml").toFile());
+        }
+
+    // uploads MAIN.JBI into the XML file of that name in the folder, and reads the log
+    private void upload(String xmlName, String axes, String types, String params) throws Exception
+        {
+        MotomanUploader.main(new String[] {dir.resolve("MAIN.JBI").toString(), dir.resolve(xmlName).toString(),
                                            dir.resolve("log.txt").toString(), "1\t1\t1", axes, types, "Gun1", "T0\tT1",
                                            params, "WeldHome\tCloseHome\tOpenHome"});
         assertEquals(0, openHandles(), "a file in the folder is left open");
-        xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("out.xml").toFile());
         log = Files.readString(dir.resolve("log.txt"));
         }
 
@@ -269,10 +275,7 @@ class MotomanUploaderTest
     void anXmlFileThatCannotBeWrittenFailsTheUpload() throws Exception
         {
         job("MAIN", PULSE + "C00000=0,0,0,0,0,0\n", "MOVJ C00000 VJ=50.00\n");
-        MotomanUploader.main(new String[] {dir.resolve("MAIN.JBI").toString(), dir.resolve("gone/out.xml").toString(),
-                                           dir.resolve("log.txt").toString(), "1\t1\t1", "6\t0\t0\t0", ROBOT, "Gun1", "T0\tT1",
-                                           "", "WeldHome\tCloseHome\tOpenHome"});
-        log = Files.readString(dir.resolve("log.txt"));
+        upload("gone/out.xml", "6\t0\t0\t0", ROBOT, "");
         assertTrue(log.contains("ERROR: " + dir.resolve("gone/out.xml")) && log.contains("upload failed") && !log.contains(DONE), log);
         }
     }
